@@ -30,6 +30,7 @@ import android.os.PowerManager
 import android.os.Vibrator
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.talrovel.intercom.api.ApiClient
 import com.talrovel.intercom.socket.SocketManager
 import com.talrovel.intercom.utils.PrefsManager
 import okhttp3.OkHttpClient
@@ -64,7 +65,7 @@ class CallListenerService : Service() {
     companion object {
         const val ACTION_DISMISS = "com.talrovel.intercom.DISMISS_CALL"
         const val ACTION_STOP = "com.talrovel.intercom.STOP_SERVICE"
-        const val SERVER_URL = "https://doorbell-server.example"
+        val SERVER_URL = ApiClient.BASE_URL
     }
 
     override fun onCreate() {

@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
      */
     private var lastFetchTime: Long = 0L
 
-    private val api = ApiClient("https://api.example")
+    private val api = ApiClient(ApiClient.BASE_URL)
     /**
      * Rendered activity lines in display order, newest first for real-time entries; both add paths
      * keep at most 8. Each line's text is also the key into playableNotes and inlineAudioData, so
@@ -772,7 +772,7 @@ class MainActivity : AppCompatActivity() {
                 val resp = api.getPermanentCode(prefs.sessionToken ?: "")
                 if (resp.success) {
                     val id = resp.permanentId ?: prefs.userId ?: ""
-                    val qr = resp.qrUrl ?: "https://api.example/visitor.html?homeowner=$id"
+                    val qr = resp.qrUrl ?: "${api.baseUrl}/visitor.html?homeowner=$id"
                     runOnUiThread {
                         binding.tvPermanentCode.text = id
                         generateQrCode(qr)

@@ -199,6 +199,10 @@ class ApiClient(val baseUrl: String) {
     }
 
     companion object {
-        const val BASE_URL = "https://api-server.example"
+        /**
+         * The backend's address: the talrovel.server system property where set (runs and tests
+         * point it at the stand-in server), else the production address.
+         */
+        val BASE_URL: String = System.getProperty("talrovel.server") ?: "https://api-server.example"
     }
 }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services sign-in, which can't run here: only the members the app calls,
+ * with the real library's names and signatures. A failed Google API call with its status code.
+ */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode) {
+        super(statusCode + ": ");
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}

@@ -6,8 +6,8 @@
  * the audio of voice notes and call recordings, and the live call sessions with their time limits.
  *
  * Start: PORT=3917 CALL_LIMIT_MS=120000 node stubs/server/server.js (defaults 3000 and 120000).
- * The homeowner's sockets send register-homeowner {userId} and join that user's room; a visitor's
- * socket connects with the query homeowner=<permanentId>. Call signalling is passed through
+ * A homeowner's socket names its user in the handshake (auth {userId}) and joins that user's room;
+ * a visitor's socket connects with the query homeowner=<permanentId>. Call signalling is passed through
  * unchanged: the visitor's to the homeowner's room, the homeowner's to the session's visitor.
  */
 'use strict';
@@ -298,12 +298,10 @@ function visitorSocket(socket, homeowner) {
 }
 
 function homeownerSocket(socket) {
-  on(socket, 'register-homeowner', (data) => {
-    if (!isText(data.userId)) return;
-    if (socket.data.userId) socket.leave(room(socket.data.userId));
-    socket.data.userId = data.userId;
-    socket.join(room(data.userId));
-  });
+  const userId = socket.handshake.auth && socket.handshake.auth.userId;
+  if (!isText(userId)) return;
+  socket.data.userId = userId;
+  socket.join(room(userId));
 
   for (const event of ['accept-call', 'webrtc-answer', 'webrtc-ice-candidate', 'end-call', 'start-recording', 'stop-recording']) {
     on(socket, event, (data) => {

@@ -8,12 +8,16 @@ package com.talrovel.intercom
 
 import android.os.Looper
 import com.talrovel.intercom.api.ApiClient
+import com.talrovel.intercom.utils.PrefsManager
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
@@ -43,7 +47,18 @@ object StandIn {
     } catch (e: Exception) { false }
 
     /** A homeowner account: its session and the permanent code visitors use. */
-    class Account(val token: String, val id: String, val name: String, val email: String, val code: String)
+    class Account(val token: String, val id: String, val name: String, val email: String, val code: String) {
+        /** Stores this session as sign-in does, so the app launches signed in. */
+        fun storeSession() = PrefsManager(RuntimeEnvironment.getApplication()).let {
+            it.sessionToken = token; it.userId = id; it.userName = name; it.userEmail = email
+        }
+    }
+
+    /** Runs the service the app last started, with the intent it started it with. */
+    fun startedService(): ServiceController<CallListenerService> {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        return Robolectric.buildService(CallListenerService::class.java, intent).create().startCommand(0, 1)
+    }
 
     fun signUp(name: String = "Ada Home", password: String = "secret1"): Account = runBlocking {
         val api = ApiClient(ApiClient.BASE_URL)
@@ -86,6 +101,9 @@ class Visitor(code: String) {
 
     fun close() { socket.disconnect() }
 }
+
+/** Runs the main looper for that many seconds of Robolectric's clock. */
+fun idleSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
 
 /**
  * Runs the main looper until the condition holds, for up to about 20 s of real time (counted in

@@ -1,11 +1,12 @@
 /*
  * The app's real-time link to the backend, over the Socket.IO client. There is one socket at a
- * time: connect opens it to the server and, on every connect, names it the homeowner's with
- * register-homeowner {userId}, so the server routes that homeowner's events to it. Handlers are
- * kept by event name apart from the socket, so those registered before the socket exists fire once
- * it connects, and a new socket after a reconnect gets them all. They run on the socket's event
- * thread with the event's JSON object; an event whose payload is not one (disconnect's reason)
- * hands them an empty object. The call's emits carry the sessionId the server routes by.
+ * time: connect opens it to the server and names it the homeowner's in its handshake (auth
+ * {userId}), so the server routes that homeowner's events to it from the moment it is up.
+ * Handlers are kept by event name apart from the socket, so those registered before the socket
+ * exists fire once it connects, and a new socket after a reconnect gets them all. They run on the
+ * socket's event thread with the event's JSON object; an event whose payload is not one
+ * (disconnect's reason) hands them an empty object. The call's emits carry the sessionId the
+ * server routes by.
  */
 package com.talrovel.intercom.socket
 
@@ -33,8 +34,7 @@ object SocketManager {
     @Synchronized
     fun connect(url: String, userId: String) {
         close()
-        val s = IO.socket(url, IO.Options().apply { forceNew = true })
-        s.on(Socket.EVENT_CONNECT) { s.emit("register-homeowner", JSONObject().put("userId", userId)) }
+        val s = IO.socket(url, IO.Options().apply { forceNew = true; auth = mapOf("userId" to userId) })
         handlers.keys.forEach { listen(s, it) }
         socket = s
         s.connect()

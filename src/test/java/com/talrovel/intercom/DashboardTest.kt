@@ -149,6 +149,7 @@ class DashboardTest {
     @Test
     fun liveEventsAddLinesAtTheTopKeepingEight() {
         val activity = open().get()
+        waitFor { activity.findViewById<View>(R.id.btn_clear_activity).isEnabled }
         StandIn.startedService()
         waitFor { SocketManager.isConnected() }
         visitor {

@@ -212,6 +212,7 @@ class MainActivity : AppCompatActivity() {
                 if (resp.success && resp.user != null) {
                     saveSession(resp.sessionToken!!, resp.user.id, resp.user.name!!, resp.user.email!!)
                     showDashboardView()
+                    updateOnlineStatus()
                 } else {
                     showError(resp.error ?: "Incorrect email or password")
                 }
@@ -653,10 +654,8 @@ class MainActivity : AppCompatActivity() {
         binding.tvWelcome.text = "Welcome, ${prefs.userName ?: "Homeowner"}!"
         binding.tvEmailDisplay.text = prefs.userEmail ?: ""
         binding.statusIndicator.text = "🔴 Connecting..."
-        // Each event is detached before being registered again, since this method runs after every
-        // login and on a restored session.
-        SocketManager.off("voice-note-received")
-        SocketManager.off("drop-off-selected")
+        // This method runs after every login and on a restored session; SocketManager.on replaces
+        // only this screen's earlier handlers, so the call service's notification handlers stay.
         // optString returns an empty string for a missing noteId, and that still counts as a note
         // id for duplicate checks and the Play button.
         SocketManager.on("voice-note-received") { data ->
@@ -695,6 +694,7 @@ class MainActivity : AppCompatActivity() {
                 if (resp.success && resp.sessionToken != null && resp.user != null) {
                     saveSession(resp.sessionToken, resp.user.id, resp.user.name, resp.user.email)
                     showDashboardView()
+                    updateOnlineStatus()
                 } else {
                     showError(resp.error ?: "Authentication failed")
                     googleSignInClient.signOut()

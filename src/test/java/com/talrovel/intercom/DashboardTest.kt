@@ -5,6 +5,8 @@
  */
 package com.talrovel.intercom
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -164,6 +166,19 @@ class DashboardTest {
         visitor { send("voice-note", JSONObject().put("audioData", "T2dnUw==").put("duration", 5)) }
         waitFor { activity.lines()[0].startsWith("• 🎙️ Voice Note (5s) (") }
         assertEquals(2, activity.rows()[0].childCount)
+    }
+
+    @Test
+    fun aReopenedScreenLeavesTheServiceItsNotifications() {
+        open()
+        StandIn.startedService()
+        waitFor { SocketManager.isConnected() }
+        val activity = open().get()
+        waitFor { activity.findViewById<View>(R.id.btn_clear_activity).isEnabled }
+        visitor { send("voice-note", JSONObject().put("audioData", "T2dnUw==").put("duration", 6)) }
+        waitFor { activity.lines().firstOrNull()?.startsWith("• 🎙️ Voice Note (6s) (") == true }
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        waitFor { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "🎙️ New Voice Note (6s)" } }
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.talrovel.intercom.api.ApiClient
+import com.talrovel.intercom.socket.SocketManager
 import com.talrovel.intercom.utils.PrefsManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,6 +34,9 @@ class SignInTest {
 
     @Before
     fun server() = StandIn.start()
+
+    @After
+    fun disconnect() = SocketManager.disconnect()
 
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -58,6 +63,10 @@ class SignInTest {
         val prefs = PrefsManager(activity)
         assertTrue(prefs.isLoggedIn())
         assertEquals(account.id, prefs.userId)
+        StandIn.startedService()
+        waitFor { SocketManager.isConnected() }
+        idleSeconds(2)
+        assertEquals("🟢 Online", activity.text(R.id.status_indicator))
     }
 
     @Test

@@ -333,18 +333,22 @@ class CallActivity : AppCompatActivity() {
             IncomingCallActivity.sharedEglBase = null
         }
 
-        // Avoids calling finish again if the activity is already finishing.
-        if (!isFinishing) finish()
+        // Avoids calling finish again if the activity is already finishing, or from onDestroy,
+        // where a configuration change would otherwise finish the screen that replaces this one.
+        if (!isFinishing && !isDestroyed) finish()
     }
 
     override fun onDestroy() {
         // Handles destruction without endCall, such as the system closing the activity; releases
-        // run here only when endCall has not already done them.
+        // run here only when endCall has not already done them. endCall then does the rest, so no
+        // listener, tick, renderer or EGL context outlives the screen, and its delayed endCall
+        // posts, finding isEnding set, leave a later call screen alone.
         if (!isEnding) {
             webRTCManager?.release()
             webRTCManager = null
             callAudioController?.release()
             callAudioController = null
+            endCall()
         }
         super.onDestroy()
     }

@@ -403,8 +403,10 @@ class CallListenerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Stops any ringing and releases the wake lock before dropping the socket.
+        // Stops any ringing and releases the wake lock before dropping the socket; the ping loop
+        // ends too, whether or not the service was stopped through its Stop action.
         stopRinging()
+        stopKeepAlive()
         SocketManager.disconnect()
     }
 }

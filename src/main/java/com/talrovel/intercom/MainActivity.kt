@@ -65,6 +65,10 @@ class MainActivity : AppCompatActivity() {
      */
     private var wasOnline = false
     /**
+     * Runs updateOnlineStatus's poll, so only one poll is ever pending and onDestroy can drop it.
+     */
+    private val statusHandler = Handler(Looper.getMainLooper())
+    /**
      * Epoch millis of the last fetch that passed the throttle; starting at 0 lets the first call
      * always pass the 30-second check.
      */
@@ -207,10 +211,10 @@ class MainActivity : AppCompatActivity() {
                 showLoadingMessage("Logging in...")
                 val resp = api.login(email, password)
 
-                // Success also needs a user object; the session token, name and email are then
-                // asserted non-null.
+                // Success also needs a user object; the session token is then asserted non-null,
+                // while a missing name or email is stored as null, as on the Google path.
                 if (resp.success && resp.user != null) {
-                    saveSession(resp.sessionToken!!, resp.user.id, resp.user.name!!, resp.user.email!!)
+                    saveSession(resp.sessionToken!!, resp.user.id, resp.user.name, resp.user.email)
                     showDashboardView()
                     updateOnlineStatus()
                 } else {
@@ -279,12 +283,15 @@ class MainActivity : AppCompatActivity() {
             showLanguagePicker()
         }
 
-        // Logout stops the service, signs out of Google and wipes prefs before showing the auth
-        // view.
+        // Logout stops the service, signs out of Google, wipes prefs and this user's activity
+        // lines, and lifts the throttle so the next sign-in fetches its own, before showing the
+        // auth view.
         binding.btnLogout.setOnClickListener {
             stopCallService()
             googleSignInClient.signOut()
             prefs.clear()
+            activityLog.clear(); playableNotes.clear(); inlineAudioData.clear()
+            lastFetchTime = 0L
             showAuthView()
         }
 
@@ -585,9 +592,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Writes the bytes to a temp file in cacheDir and plays it with an async-prepared MediaPlayer.
-     * The file extension is chosen from the leading bytes, with .webm as the default. The size
-     * checks keep every index read within the array.
+     * Writes the bytes to a temp file in cacheDir, in place of the last one, and plays it with an
+     * async-prepared MediaPlayer. The file extension is chosen from the leading bytes, with .webm
+     * as the default. The size checks keep every index read within the array.
      */
     private fun playBytes(logMessage: String, audioBytes: ByteArray) {
         try {
@@ -599,6 +606,9 @@ class MainActivity : AppCompatActivity() {
             }
             Log.d(TAG, "▶️ Playing ${audioBytes.size}b ext=$ext")
 
+            // The earlier notes' files go first (their player was released by stopAudio), so the
+            // cache keeps only the note playing.
+            cacheDir.listFiles { f -> f.name.startsWith("voicenote") }?.forEach { it.delete() }
             val tempFile = File.createTempFile("voicenote", ext, cacheDir)
             tempFile.writeBytes(audioBytes)
 
@@ -745,8 +755,9 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Updates the status text and color from SocketManager.isConnected. While offline and logged
-     * in, it polls itself every 2000 ms on the main looper. If the socket connects on the third
-     * poll, about 6 s later, the status shows Online and a throttled activity fetch runs.
+     * in, it polls itself every 2000 ms on the main looper, one poll at a time. If the socket
+     * connects on the third poll, about 6 s later, the status shows Online and a throttled
+     * activity fetch runs.
      */
     private fun updateOnlineStatus() {
         val isOnline = SocketManager.isConnected()
@@ -756,15 +767,16 @@ class MainActivity : AppCompatActivity() {
         wasOnline = isOnline
         if (!isOnline) {
             if (prefs.isLoggedIn()) {
-                Handler(Looper.getMainLooper()).postDelayed({ updateOnlineStatus() }, 2000)
+                statusHandler.removeCallbacksAndMessages(null)
+                statusHandler.postDelayed({ updateOnlineStatus() }, 2000)
             }
         }
     }
 
     /**
      * The code falls back from permanentId to the stored userId, then to an empty string. Without
-     * a qrUrl, the visitor link is built from that id. On an exception the QR stays hidden and the
-     * stored userId or an error text is shown.
+     * a qrUrl, the visitor link is built from that id. On a failed response or an exception the QR
+     * stays hidden and the stored userId or an error text is shown.
      */
     private fun loadDashboard() {
         lifecycleScope.launch {
@@ -779,7 +791,7 @@ class MainActivity : AppCompatActivity() {
                         binding.loadingQr.visibility = View.GONE
                         binding.qrContainer.visibility = View.VISIBLE
                     }
-                }
+                } else throw IOException("Code request failed")
             } catch (e: Exception) {
                 runOnUiThread {
                     binding.tvPermanentCode.text = prefs.userId ?: "Error loading code"
@@ -829,9 +841,9 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onPause() { super.onPause(); stopAudio() }
     /**
-     * Releases any player left when the activity is destroyed.
+     * Releases any player left and stops the status poll when the activity is destroyed.
      */
-    override fun onDestroy() { super.onDestroy(); mediaPlayer?.release(); mediaPlayer = null }
+    override fun onDestroy() { super.onDestroy(); mediaPlayer?.release(); mediaPlayer = null; statusHandler.removeCallbacksAndMessages(null) }
 
     /**
      * Sets the chosen language as the app-wide locale through

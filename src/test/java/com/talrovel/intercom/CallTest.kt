@@ -3,7 +3,7 @@
  * server: the incoming call screen with its countdown, Accept and Decline; the call screen's
  * microphone check, offer and answer, ICE both ways and Connected status; mute and recording; and
  * each way a call ends: the end button, the visitor hanging up, the server's time limit and the
- * two-minute auto-end.
+ * two-minute auto-end; and a call screen the system destroys, which leaves the next call alone.
  */
 package com.talrovel.intercom
 
@@ -19,6 +19,8 @@ import com.talrovel.intercom.socket.SocketManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
@@ -39,6 +42,8 @@ class CallTest {
     private lateinit var sessionId: String
     /** The intent the service opened the incoming call screen with. */
     private var ringing: Intent? = null
+    /** The last call screen opened, to destroy it as the system does. */
+    private lateinit var callScreen: ActivityController<CallActivity>
 
     @Before
     fun ringing() {
@@ -77,7 +82,8 @@ class CallTest {
         val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, ringing).setup().get()
         screen.findViewById<View>(R.id.btn_accept).performClick()
         assertTrue(dismissedRinging())
-        return Robolectric.buildActivity(CallActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        callScreen = Robolectric.buildActivity(CallActivity::class.java, shadowOf(screen).nextStartedActivity).setup()
+        return callScreen.get()
             .also { assertEquals(sessionId, visitor.await("accept-call").getString("sessionId")) }
     }
 
@@ -193,6 +199,21 @@ class CallTest {
         assertEquals(Color.parseColor("#F56565"), timer.currentTextColor)
         idleSeconds(120)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aCallScreenTheSystemDestroysLetsGoAndLeavesTheNextCallAlone() {
+        call()
+        idleSeconds(60)
+        callScreen.pause().stop().destroy()
+        assertNull(IncomingCallActivity.sharedEglBase)
+        ring()
+        val next = call()
+        // The destroyed screen's two-minute end falls due during the next call.
+        idleSeconds(61)
+        assertFalse(next.isFinishing)
+        visitor.emit("webrtc-offer", forSession("offer", JSONObject().put("type", "offer").put("sdp", OFFER)))
+        assertEquals("answer", visitor.await("webrtc-answer").getJSONObject("answer").getString("type"))
     }
 
     companion object {

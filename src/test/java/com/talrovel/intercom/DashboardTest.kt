@@ -1,7 +1,8 @@
 /*
  * The homeowner dashboard in MainActivity, signed in against the stand-in server: the code and its
  * QR link, copy, recent activity with its limit, throttle and errors, live lines from the socket,
- * voice note playback, clear, online status, language, tutorial and logout.
+ * voice note playback, clear, online status, language, tutorial and logout, after which the next
+ * account sees only its own activity.
  */
 package com.talrovel.intercom
 
@@ -14,6 +15,8 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -219,12 +222,14 @@ class DashboardTest {
 
     @Test
     fun statusTurnsOnlineOnceTheSocketIsUp() {
+        val closed = open().apply { pause().resume() }.pause().stop().destroy().get()
         val activity = open().get()
         assertEquals("🔴 Connecting...", activity.text(R.id.status_indicator))
         StandIn.startedService()
         waitFor { SocketManager.isConnected() }
         idleSeconds(2)
         assertEquals("🟢 Online", activity.text(R.id.status_indicator))
+        assertEquals("🔴 Connecting...", closed.text(R.id.status_indicator))
     }
 
     @Test
@@ -248,12 +253,22 @@ class DashboardTest {
 
     @Test
     fun logoutStopsTheServiceClearsTheSessionAndShowsSignIn() {
+        visitor { send("ring") }
         val activity = open().get()
+        waitFor { activity.lines().size == 1 }
         activity.findViewById<View>(R.id.btn_logout).performClick()
         val stopped = shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService
         assertEquals(CallListenerService::class.java.name, stopped.component!!.className)
         assertFalse(PrefsManager(activity).isLoggedIn())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.auth_container).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.homeowner_container).visibility)
+
+        val next = StandIn.signUp("Bo Keeper")
+        Visitor(next.code).apply { send("drop-off", JSONObject().put("option", "Parcel for Bo")) }.close()
+        activity.findViewById<EditText>(R.id.et_email).setText(next.email)
+        activity.findViewById<EditText>(R.id.et_password).setText("secret1")
+        activity.findViewById<CheckBox>(R.id.cb_terms).isChecked = true
+        activity.findViewById<View>(R.id.btn_email_login).performClick()
+        waitFor { activity.lines().singleOrNull()?.startsWith("• 💬 Msg: Parcel for Bo (") == true }
     }
 }

@@ -46,6 +46,8 @@ class ApiClient(val baseUrl: String) {
                 Log.d("ApiClient", "\uD83D\uDD14 Wake ping attempt ${attempt + 1}...")
                 val req = Request.Builder().url("$baseUrl/debug-ping").get().build()
                 val resp = client.newCall(req).execute()
+                // Only the status code is read, so the body is closed at once to free the connection.
+                resp.close()
                 // Any HTTP answer proves the server is up, which is why a 404 from the ping route
                 // also counts as awake.
                 if (resp.isSuccessful || resp.code == 404) {

@@ -15,8 +15,6 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.Button
-import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -265,10 +263,7 @@ class DashboardTest {
 
         val next = StandIn.signUp("Bo Keeper")
         Visitor(next.code).apply { send("drop-off", JSONObject().put("option", "Parcel for Bo")) }.close()
-        activity.findViewById<EditText>(R.id.et_email).setText(next.email)
-        activity.findViewById<EditText>(R.id.et_password).setText("secret1")
-        activity.findViewById<CheckBox>(R.id.cb_terms).isChecked = true
-        activity.findViewById<View>(R.id.btn_email_login).performClick()
+        activity.emailLogin(next.email, "secret1", terms = true)
         waitFor { activity.lines().singleOrNull()?.startsWith("• 💬 Msg: Parcel for Bo (") == true }
     }
 }

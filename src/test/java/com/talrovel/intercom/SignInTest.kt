@@ -10,7 +10,6 @@ import android.content.Intent
 import android.util.Base64
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import com.talrovel.intercom.api.ApiClient
 import com.talrovel.intercom.socket.SocketManager
@@ -44,13 +43,6 @@ class SignInTest {
 
     private fun MainActivity.onDashboard() = findViewById<View>(R.id.homeowner_container).visibility == View.VISIBLE &&
         findViewById<View>(R.id.auth_container).visibility == View.GONE
-
-    private fun MainActivity.emailLogin(email: String, password: String, terms: Boolean) {
-        findViewById<EditText>(R.id.et_email).setText(email)
-        findViewById<EditText>(R.id.et_password).setText(password)
-        findViewById<CheckBox>(R.id.cb_terms).isChecked = terms
-        findViewById<View>(R.id.btn_email_login).performClick()
-    }
 
     @Test
     fun emailSignInStoresTheSessionAndOpensTheDashboard() {

@@ -1,12 +1,16 @@
 /*
  * What the tests and the start command share: the stand-in server from stubs/server, started once
  * per run on the address the talrovel.server property names (the app reads the same property);
- * homeowner accounts made through the app's own ApiClient; a visitor on the server's socket; and
- * a wait that keeps running the main looper until a condition holds.
+ * homeowner accounts made through the app's own ApiClient; email sign-in as a person does it on
+ * the sign-in screen; a visitor on the server's socket; and a wait that keeps running the main
+ * looper until a condition holds.
  */
 package com.talrovel.intercom
 
 import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
 import com.talrovel.intercom.api.ApiClient
 import com.talrovel.intercom.utils.PrefsManager
 import io.socket.client.Ack
@@ -67,6 +71,14 @@ object StandIn {
         val code = api.getPermanentCode(auth.sessionToken!!).permanentId!!
         Account(auth.sessionToken, auth.user!!.id, name, email, code)
     }
+}
+
+/** Fills in the sign-in screen and taps Log in. */
+fun MainActivity.emailLogin(email: String, password: String, terms: Boolean) {
+    findViewById<EditText>(R.id.et_email).setText(email)
+    findViewById<EditText>(R.id.et_password).setText(password)
+    findViewById<CheckBox>(R.id.cb_terms).isChecked = terms
+    findViewById<View>(R.id.btn_email_login).performClick()
 }
 
 /** A visitor at the homeowner's door, on the stand-in server's socket; keeps what it is sent. */

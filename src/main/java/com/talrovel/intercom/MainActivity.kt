@@ -762,7 +762,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateOnlineStatus() {
         val isOnline = SocketManager.isConnected()
         binding.statusIndicator.text = if (isOnline) "🟢 Online" else "🔴 Connecting..."
-        binding.statusIndicator.setTextColor(if (isOnline) -0xff0100 else -0x333334)
+        binding.statusIndicator.setTextColor(if (isOnline) Color.GREEN else Color.LTGRAY)
         if (isOnline && !wasOnline) loadRecentActivity(force = false)
         wasOnline = isOnline
         if (!isOnline) {

@@ -9,7 +9,6 @@
  */
 package com.talrovel.intercom
 
-import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
@@ -227,7 +226,7 @@ class CallActivity : AppCompatActivity() {
         isRecording = true
         binding.btnRecordCall.text = "⏹️ Stop"
         binding.btnRecordCall.backgroundTintList =
-            android.content.res.ColorStateList.valueOf(Color.RED)
+            ColorStateList.valueOf(Color.RED)
         binding.tvRecordLabel.text = "Recording both sides..."
         Toast.makeText(this, "🔴 Recording started", Toast.LENGTH_SHORT).show()
     }
@@ -238,7 +237,7 @@ class CallActivity : AppCompatActivity() {
         isRecording = false
         binding.btnRecordCall.text = "⏺️ Record"
         binding.btnRecordCall.backgroundTintList =
-            android.content.res.ColorStateList.valueOf(Color.parseColor("#2D3748"))
+            ColorStateList.valueOf(Color.parseColor("#2D3748"))
         binding.tvRecordLabel.text = "Record"
         Toast.makeText(this, "⏳ Processing recording...", Toast.LENGTH_SHORT).show()
     }

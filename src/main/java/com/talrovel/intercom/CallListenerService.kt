@@ -108,8 +108,7 @@ class CallListenerService : Service() {
                 // runs on the main looper, where network calls are not allowed.
                 Thread {
                     try {
-                        val response = client.newCall(request).execute()
-                        response?.use { res ->
+                        client.newCall(request).execute().use { res ->
                             Log.d(TAG, "Keep-alive ping: ${res.code}")
                         }
                     } catch (e: Exception) {
